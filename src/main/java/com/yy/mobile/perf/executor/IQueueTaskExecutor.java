@@ -1,0 +1,7 @@
+package com.yy.mobile.perf.executor;
+
+/**
+ * The executor with a queue.
+ */
+public interface IQueueTaskExecutor extends ITaskExecutor {
+}

@@ -1,0 +1,17 @@
+package com.yy.mobile.perf.qos;
+
+import com.yy.hiidostatis.api.HiidoSDK;
+import com.yy.mobile.perf.log.Log;
+
+public class SignalQosStatis {
+
+    private static final String TAG = "SignalQosStatis";
+
+    // this is Signal metrics
+    void reportSignalMetrics(int scode, String uri, long timecost,  String rc) {
+
+        Log.d(TAG, "reportSignalMetrics: scode=%d, uri=%s, timecost=%d, respCode=%s", scode, uri, timecost, rc);
+
+        HiidoSDK.instance().reportReturnCode(scode, uri, timecost, rc);
+    }
+}
