@@ -379,8 +379,10 @@ public class PerfSDK {
     }
 
     private static int generateId() {
-        // Ids start at 0 and only increase; they would wrap after Integer.MAX_VALUE starts.
-        return idGenerator.getAndIncrement();
+        // Ids start at 1, since 0 is the what of every runnable posted to the handler, which
+        // removeMessages(id) would drop; they only increase and would wrap after
+        // Integer.MAX_VALUE starts.
+        return idGenerator.incrementAndGet();
     }
 
     Application getApplication() {

@@ -133,7 +133,7 @@ public class Utils {
 			Integer val = Integer.valueOf(str);
 			return val;
 		} catch(Exception ex) { 
-			Log.e("Utils", "strToInt error", ex);
+			Log.e("Utils", ex, "strToInt error");
 		}
 		// -1 on null or bad input, so a real value of -1 cannot be told from a failure.
 		return -1;

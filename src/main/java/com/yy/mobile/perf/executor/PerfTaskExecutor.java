@@ -350,6 +350,11 @@ public class PerfTaskExecutor implements IYYTaskExecutor {
 
         private boolean mRunning = false;
 
+        /**
+         * The head's wrapper from when executeNext hands it on until it starts running.
+         */
+        private QueueExecutorRunnable mWaiting;
+
         private void executeNext() {
             QueueExecutorRunnable runnableToRun = null;
             synchronized (this) {
@@ -361,6 +366,7 @@ public class PerfTaskExecutor implements IYYTaskExecutor {
                 // Start the head of the queue if there is one
                 if (!mRunning && mTasks.size() > 0) {
                     runnableToRun = mQueueExecutorRunnables.get(mTasks.get(0));
+                    mWaiting = runnableToRun;
                     mRunning = true;
                 }
             }
@@ -394,12 +400,22 @@ public class PerfTaskExecutor implements IYYTaskExecutor {
             QueueExecutorRunnable executorRunnable = new QueueExecutorRunnable() {
                 @Override
                 public void run() {
-                    // The entry is removed only after the task returns; if it throws, mRunning
+                    synchronized (QueueRunnableExcuter.this) {
+                        // removeTask took this entry out while it waited, and moved the queue on.
+                        if (mWaiting != this) {
+                            return;
+                        }
+                        mWaiting = null;
+                    }
+                    // The entry is removed only after the task returns, unless the task executed
+                    // itself again on this queue, whose new entry stays; if it throws, mRunning
                     // stays true and later tasks in this queue do not start.
                     this.task.run();
                     synchronized (QueueRunnableExcuter.this) {
-                        mTasks.remove(this.task);
-                        mQueueExecutorRunnables.remove(this.task);
+                        if (mQueueExecutorRunnables.get(this.task) == this) {
+                            mTasks.remove(this.task);
+                            mQueueExecutorRunnables.remove(this.task);
+                        }
                     }
                     if (this.callBack != null) {
                         getMainThreadHandler().post(this.callBack);
@@ -431,12 +447,18 @@ public class PerfTaskExecutor implements IYYTaskExecutor {
             synchronized (this) {
                 mTasks.remove(task);
                 executorRunnable = mQueueExecutorRunnables.remove(task);
+                if (executorRunnable != null && executorRunnable == mWaiting) {
+                    // The head was waiting its delay: once cancelled, the queue goes on without it.
+                    mWaiting = null;
+                    mRunning = false;
+                }
             }
             if (executorRunnable != null) {
                 // Cancels the wrapper in the shared executor, where it was registered under the
                 // wrapper rather than the caller's task.
                 PerfTaskExecutor.instance().removeTask(executorRunnable);
             }
+            executeNext();
         }
     }
 
@@ -517,7 +539,7 @@ public class PerfTaskExecutor implements IYYTaskExecutor {
             try {
                 sThreadPool.shutdown();
             } catch (Throwable t) {
-                Log.e("PerfTaskExecutor", "Empty Catch on destroy", t);
+                Log.e("PerfTaskExecutor", t, "Empty Catch on destroy");
             }
             sThreadPool = null;
         }

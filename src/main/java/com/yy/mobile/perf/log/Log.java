@@ -29,7 +29,7 @@ public class Log {
      * Output a verbose message with exception.
      */
     public static void v(String tag, Throwable tr, String message, Object... objs) {
-        log.v(tag, String.format(message, objs), tr);
+        log.v(tag, tr, String.format(message, objs));
     }
 
     /**
@@ -44,7 +44,7 @@ public class Log {
      * Output a debug message with exception.
      */
     public static void d(String tag, Throwable tr, String message, Object... objs) {
-        log.d(tag, String.format(message, objs), tr);
+        log.d(tag, tr, String.format(message, objs));
     }
 
     /**
@@ -58,7 +58,7 @@ public class Log {
      * Output a information message with exception.
      */
     public static void i(String tag, Throwable tr, String message, Object... objs) {
-        log.i(tag, String.format(message, objs), tr);
+        log.i(tag, tr, String.format(message, objs));
     }
 
     /**
@@ -72,7 +72,7 @@ public class Log {
      * Output a warning message with exception.
      */
     public static void w(String tag, Throwable tr, String message, Object... objs) {
-        log.w(tag, String.format(message, objs), tr);
+        log.w(tag, tr, String.format(message, objs));
     }
 
     /**
@@ -86,7 +86,7 @@ public class Log {
      * Output a error message with exception.
      */
     public static void e(String tag, Throwable tr, String message, Object... objs) {
-        log.e(tag, String.format(message, objs), tr);
+        log.e(tag, tr, String.format(message, objs));
     }
 
 }

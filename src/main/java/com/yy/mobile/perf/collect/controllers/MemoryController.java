@@ -129,8 +129,8 @@ class MemoryController extends AbstractPerfController {
 			getQueueTaskExecutor().execute(mAddMemoryInfo,
 					COLLECT_TIME_GAP);
 
-			// Queued with delay 0, this averaging task can run before the delayed sample above, so
-			// that last sample is left out of the average.
+			// Queued behind the delayed sample above, this averaging task runs after it, so the
+			// result comes COLLECT_TIME_GAP ms after end and that last sample is in the average.
 			getQueueTaskExecutor().execute(new PerfTaskExecutor.RunnableEx() {
 
 				@Override

@@ -246,7 +246,7 @@ class ThreadsController extends AbstractPerfController {
 					String[] files = dir.list();
 					info.totalNum = files.length;
 				} catch (Exception e) {
-					Log.e(TAG, "", e);
+					Log.e(TAG, e, "");
 				}
 			}
 
@@ -275,7 +275,7 @@ class ThreadsController extends AbstractPerfController {
 				try {
 					files = dir.listFiles();
 				} catch (Exception e) {
-					Log.e(TAG, "", e);
+					Log.e(TAG, e, "");
 				}
 			}
 
