@@ -38,8 +38,11 @@ class NetworkState {
             if (lastTask != null) {
                 lastTask.cancel(true);
             }
-            // drop the cached type so the background query reads the new network state
-            currNetworkType = null;
+            // drop the cached type so the background query reads the new network state; the lock
+            // keeps an older query from caching its type after this
+            synchronized (NetworkState.class) {
+                currNetworkType = null;
+            }
 
             // getCurrNetworkType calls a system service, so it runs off the main thread;
             // onPostExecute then writes the cache and fires the callback back on the main thread.
@@ -63,7 +66,7 @@ class NetworkState {
 
         }
     };
-    private static String currNetworkType = null;
+    private static volatile String currNetworkType = null;
 
     private static Callback networkChangedCallback;
 
@@ -91,7 +94,7 @@ class NetworkState {
         return TYPE_WIFI.equals(currNetworkType) || TYPE_4G.equals(currNetworkType) || TYPE_3G.equals(currNetworkType) || TYPE_2G.equals(currNetworkType);
     }
 
-    public static String getCurrNetworkType(Context context) {
+    public static synchronized String getCurrNetworkType(Context context) {
         // A cached value skips the system query; the receiver sets it to null on every
         // connectivity change.
         if (currNetworkType != null) {
@@ -116,7 +119,8 @@ class NetworkState {
             nwtype = TYPE_WIFI;
         } else if (type == ConnectivityManager.TYPE_MOBILE) {
             int subType = netInfo.getSubtype();
-            if (subType == TelephonyManager.NETWORK_TYPE_LTE) { // 4G
+            // NR (5G) is counted as "4g".
+            if (subType == TelephonyManager.NETWORK_TYPE_LTE || subType == TelephonyManager.NETWORK_TYPE_NR) { // 4G
                 nwtype = TYPE_4G;
             } else if (subType == TelephonyManager.NETWORK_TYPE_1xRTT
                     || subType == TelephonyManager.NETWORK_TYPE_UMTS
@@ -128,12 +132,14 @@ class NetworkState {
                     || subType == TelephonyManager.NETWORK_TYPE_EVDO_B
                     || subType == TelephonyManager.NETWORK_TYPE_EHRPD
                     || subType == TelephonyManager.NETWORK_TYPE_HSPAP
+                    || subType == TelephonyManager.NETWORK_TYPE_TD_SCDMA
             ) {
                 nwtype = TYPE_3G;
             } else if (subType == TelephonyManager.NETWORK_TYPE_GPRS
                     || subType == TelephonyManager.NETWORK_TYPE_CDMA
                     || subType == TelephonyManager.NETWORK_TYPE_EDGE
-                    || subType == TelephonyManager.NETWORK_TYPE_IDEN) {
+                    || subType == TelephonyManager.NETWORK_TYPE_IDEN
+                    || subType == TelephonyManager.NETWORK_TYPE_GSM) {
                 nwtype = TYPE_2G;
             } else {
                 // An unlisted mobile subtype returns without caching, so the next call queries the

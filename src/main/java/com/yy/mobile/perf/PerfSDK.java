@@ -50,9 +50,13 @@ public class PerfSDK {
     private NetworkState.Callback networkChangedCallback = new NetworkState.Callback() {
         @Override
         public void notifyChanged(String networkType) {
-            // Any network change discards every pending timeout and every queued start/end
-            // runnable, so tasks in flight at that moment are neither timed out nor reported.
-            handler.removeCallbacksAndMessages(null);
+            // Any network change discards every pending timeout; queued start/end runnables stay,
+            // so tasks in flight at that moment are reported when they end.
+            synchronized (LOCK) {
+                for (TaskInfo info : taskMap.values()) {
+                    handler.removeMessages(info.id);
+                }
+            }
         }
     };
     private static volatile Collecter sCollecter;
@@ -112,8 +116,8 @@ public class PerfSDK {
             int taskId = msg.what;
             TaskInfo taskInfo = (TaskInfo) msg.obj;
             if (taskInfo != null) {
-                // Removing by name may drop a newer task that has since restarted under the same
-                // name; the task id is not checked here.
+                // A restart under the same name cancels the older timeout, so this is the task
+                // registered under its name.
                 taskMap.remove(taskInfo.taskName);
                 Log.w(TAG, "task %s (id:%d) %d millis timeout", taskInfo.taskName, taskId, taskInfo.timeoutMillis);
             } else {
@@ -215,11 +219,12 @@ public class PerfSDK {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // Linear scan by id. The matched entry stays in taskMap, so a later end by name
-                // can report it a second time.
+                // Linear scan by id. The matched entry leaves taskMap, so a later end by name
+                // does not report it a second time.
                 for (TaskInfo info : taskMap.values()) {
                     if (info.id == id) {
                         handler.removeMessages(info.id);
+                        taskMap.remove(info.taskName);
                         info.scode = scode;
                         info.endSysTime = endSysTime;
                         info.endThreadTime = endThreadTime;
@@ -316,7 +321,12 @@ public class PerfSDK {
             @Override
             public void run() {
                 synchronized (LOCK) {
-                    taskMap.put(taskName, info);
+                    // A start of the same name that was still queued at the check above is
+                    // replaced here, and its timeout cancelled.
+                    TaskInfo old = taskMap.put(taskName, info);
+                    if (old != null) {
+                        handler.removeMessages(old.id);
+                    }
                     Message message = handler.obtainMessage(info.id, info);
                     handler.sendMessageDelayed(message, timeoutMillis);
                 }

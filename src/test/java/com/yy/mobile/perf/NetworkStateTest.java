@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -34,10 +35,17 @@ public class NetworkStateTest {
         setActiveNetwork(ConnectivityManager.TYPE_WIFI, 0);
         // the receiver's AsyncTask runs at once, and its result is posted to the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // a start and an end still queued on the report thread when the network changes
+        ShadowLooper reportThread = Reports.reportThread();
+        reportThread.pause();
+        PerfSDK.instance().start(301, "queuedTask");
+        PerfSDK.instance().end(301, "queuedTask");
 
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(NetworkState.TYPE_WIFI, cachedNetworkType());
+        reportThread.unPause();
+        assertTrue(Reports.await("uri=queuedTask").startsWith("reportReturnCode scode=301 uri=queuedTask"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Reports.idleReportThread();
@@ -52,9 +60,12 @@ public class NetworkStateTest {
         assertEquals("4g", classify(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE));
         assertEquals("3g", classify(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_HSPAP));
         assertEquals("2g", classify(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE));
+        assertEquals("4g", classify(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_NR));
+        assertEquals("3g", classify(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_TD_SCDMA));
+        assertEquals("2g", classify(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_GSM));
 
         // an unlisted subtype is unknown, and is asked again next time
-        assertEquals("unknown", classify(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_NR));
+        assertEquals("unknown", classify(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_IWLAN));
         setActiveNetwork(ConnectivityManager.TYPE_WIFI, 0);
         assertEquals("wifi", NetworkState.getCurrNetworkType(app));
 

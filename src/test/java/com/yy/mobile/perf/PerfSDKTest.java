@@ -16,6 +16,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,8 +53,13 @@ public class PerfSDKTest {
     public void timesATaskById() throws Exception {
         int id = PerfSDK.instance().start(101, "taskB");
         PerfSDK.instance().end(101, id, "7");
+        // ended by id, the task is gone: a later end by name reports nothing
+        PerfSDK.instance().end(101, "taskB", "8");
+        PerfSDK.instance().end(102, "markerB", 1L);
 
-        assertTrue(Reports.await("uri=taskB").endsWith(" code=7"));
+        Reports.await("uri=markerB");
+        assertEquals(1, Reports.find("uri=taskB").size());
+        assertTrue(Reports.find("uri=taskB").get(0).endsWith(" code=7"));
     }
 
     @Test

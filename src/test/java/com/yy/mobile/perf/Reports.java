@@ -45,10 +45,16 @@ public final class Reports {
 
     /** Runs what PerfSDK's report thread has queued and is due. */
     public static void idleReportThread() {
+        reportThread().idle();
+    }
+
+    /** PerfSDK's report thread. */
+    public static ShadowLooper reportThread() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().equals("YYPerfSDK-report-thread")) {
-                shadowOf(looper).idle();
+                return shadowOf(looper);
             }
         }
+        throw new AssertionError("no report thread");
     }
 }

@@ -139,10 +139,10 @@ public class Collecter {
 		}
 		/**
 		 * Returns the single shared controller for a metric type, creating and caching it on first
-		 * use. The lookup and the add sit in separate locks, so two threads asking for a new type
-		 * at once can each create one.
+		 * use. The method's lock spans the lookup and the add, so two threads asking for a new type
+		 * at once get the same one.
 		 */
-		private AbstractPerfController getController(String perfKey) {
+		private synchronized AbstractPerfController getController(String perfKey) {
 			if(perfKey == null){
 				return null;
 			}
@@ -181,12 +181,11 @@ public class Collecter {
 		 * @param bussiness 业务名字，方便多个业务同时进行进行结果区分
 		 */
 		public void endMonitor( final String bussiness){
-			// The read happens outside the lock that guards the later remove; the item is moved to
-			// the ended map so onMonitorEnded can still find its scode and statMap after the
-			// monitor is gone.
-			Item item = this.mMonitorBussinessStats.get(bussiness);
+			// The item is moved to the ended map so onMonitorEnded can still find its scode and
+			// statMap after the monitor is gone.
+			Item item;
 			synchronized(this.mMonitorBussinessStats){
-				this.mMonitorBussinessStats.remove(bussiness);
+				item = this.mMonitorBussinessStats.remove(bussiness);
 			}
 			if(item != null){
 				synchronized(this.mMonitorEndedBussinessStats){
@@ -299,7 +298,10 @@ public class Collecter {
 			
 			// Only monitors that reached endMonitor are reported; cancelled or still-running ones
 			// have no entry here and are dropped.
-			Item item = this.mMonitorEndedBussinessStats.get(bussiness);
+			Item item;
+			synchronized(this.mMonitorEndedBussinessStats){
+				item = this.mMonitorEndedBussinessStats.get(bussiness);
+			}
 			if(item != null){
 				MetricsStatHelper.addMonitorStat(item.scode, perfType, bussiness, perfMonitorConfig, results, item.statMap);
 			}
@@ -316,7 +318,10 @@ public class Collecter {
 				Log.d(TAG, "onWatchEnded perfType:" + perfType + " bussiness:" + bussiness + " results:" + (results != null ? results.toString() : "null") + " perfMonitorConfig:" + (perfMonitorConfig != null ? perfMonitorConfig.toString() : "null"));
 			}
 			
-			Item item = this.mWatchBussinessStats.get(bussiness);
+			Item item;
+			synchronized(this.mWatchBussinessStats){
+				item = this.mWatchBussinessStats.get(bussiness);
+			}
 			if(item != null){
 				MetricsStatHelper.addWatchStat(item.scode, perfType, bussiness, perfMonitorConfig, results, item.statMap);
 			}

@@ -113,8 +113,8 @@ public class PerfTaskExecutor implements IYYTaskExecutor {
         //also tolerant for non thread priority
         if (thePriority < 0) {
             thePriority = THREAD_PRIORITY_BACKGROUND;
-        } else if (thePriority > 0) {
-            thePriority = THREAD_PRIORITY_HIGH;
+        } else if (thePriority > THREAD_PRIORITY_LOW) {
+            thePriority = THREAD_PRIORITY_LOW;
         }
 
         final int priority = thePriority;
@@ -129,8 +129,8 @@ public class PerfTaskExecutor implements IYYTaskExecutor {
                 @Override
                 public void run() {
                     try {
-                        // Pool threads are reused, so the priority is raised only for this task
-                        // and lowered again in finally.
+                        // Pool threads are reused, so the priority is set only for this task and
+                        // put back to background in finally.
                         if (priority != THREAD_PRIORITY_BACKGROUND) {
                             Process.setThreadPriority(priority);
                         }
@@ -286,9 +286,9 @@ public class PerfTaskExecutor implements IYYTaskExecutor {
 
         @Override
         public int compareTo(Prioritized loadTask) {
-            // Returns other minus this: this at 10 against another at 0 gives -10, so the larger
-            // number compares as smaller.
-            return loadTask.getPriority() - priority;
+            // Returns this minus other: this at 10 against another at 0 gives 10, so the more
+            // urgent, smaller number leaves the pool's queue first.
+            return priority - loadTask.getPriority();
         }
 
         private ExecutorRunnable mNext;
@@ -407,21 +407,24 @@ public class PerfTaskExecutor implements IYYTaskExecutor {
                         }
                         mWaiting = null;
                     }
-                    // The entry is removed only after the task returns, unless the task executed
-                    // itself again on this queue, whose new entry stays; if it throws, mRunning
-                    // stays true and later tasks in this queue do not start.
-                    this.task.run();
-                    synchronized (QueueRunnableExcuter.this) {
-                        if (mQueueExecutorRunnables.get(this.task) == this) {
-                            mTasks.remove(this.task);
-                            mQueueExecutorRunnables.remove(this.task);
+                    // The entry is removed only after the task returns or throws, unless the task
+                    // executed itself again on this queue, whose new entry stays; either way the
+                    // queue goes on to its next task.
+                    try {
+                        this.task.run();
+                        if (this.callBack != null) {
+                            getMainThreadHandler().post(this.callBack);
                         }
+                    } finally {
+                        synchronized (QueueRunnableExcuter.this) {
+                            if (mQueueExecutorRunnables.get(this.task) == this) {
+                                mTasks.remove(this.task);
+                                mQueueExecutorRunnables.remove(this.task);
+                            }
+                        }
+                        mRunning = false;
+                        executeNext();
                     }
-                    if (this.callBack != null) {
-                        getMainThreadHandler().post(this.callBack);
-                    }
-                    mRunning = false;
-                    executeNext();
                 }
             };
             executorRunnable.task = task;

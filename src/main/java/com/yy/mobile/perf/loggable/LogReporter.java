@@ -23,8 +23,8 @@ public class LogReporter {
 
     private static final String TAG = "LogReporter";
 
-    public static final String QOS_ERR_LOG_SERVER_URL = "http://log.perf.example";
-    public static final String COMMON_LOG_SERVER_URL = "http://log.perf.example/normal/index.php";
+    public static final String QOS_ERR_LOG_SERVER_URL = "https://log.perf.example";
+    public static final String COMMON_LOG_SERVER_URL = "https://log.perf.example/normal/index.php";
 
     public interface Callback {
         void onSuccess();

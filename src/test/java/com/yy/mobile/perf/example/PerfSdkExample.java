@@ -17,9 +17,14 @@ import org.robolectric.shadows.ShadowProcess;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
 import okio.GzipSource;
 
@@ -38,12 +43,18 @@ public class PerfSdkExample {
         ShadowLog.stream = System.out;
         // /proc/<pid>/ is this JVM's, so threads are counted for real
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
-        // MockWebServer stands in for the log server: the JVM's proxy settings point the SDK's URLs at it
+        // MockWebServer stands in for the log server: the JVM's proxy settings point the SDK's URLs at it,
+        // and its certificate for the log server's name is the one this JVM trusts
         MockWebServer logServer = new MockWebServer();
+        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("log.perf.example").build();
+        logServer.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), true);
+        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
+                .addTrustedCertificate(certificate.certificate()).build().sslSocketFactory());
+        logServer.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END));
         logServer.enqueue(new MockResponse());
         logServer.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(logServer.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(logServer.getPort()));
 
         // Application.onCreate
         PerfSDK.instance().init(RuntimeEnvironment.getApplication(), "example-app", "1.0.0");
@@ -73,13 +84,15 @@ public class PerfSdkExample {
         logData.addInfoItem(item);
         PerfSDK.instance().reportLog(logData);
 
-        RecordedRequest request = logServer.takeRequest(10, TimeUnit.SECONDS);
+        RecordedRequest connect = logServer.takeRequest(10, TimeUnit.SECONDS);
+        RecordedRequest request = connect == null ? null : logServer.takeRequest(10, TimeUnit.SECONDS);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         if (request != null) {
             Buffer body = new Buffer();
             body.writeAll(new GzipSource(request.getBody()));
-            System.out.println("log server received: " + request.getRequestLine());
+            System.out.println("log server received: " + connect.getRequestLine());
+            System.out.println("  then " + request.getMethod() + " " + request.getRequestUrl());
             System.out.println("  Content-Encoding: " + request.getHeader("Content-Encoding"));
             System.out.println("  " + body.readUtf8());
         } else {

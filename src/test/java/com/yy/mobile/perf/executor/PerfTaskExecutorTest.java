@@ -1,6 +1,7 @@
 package com.yy.mobile.perf.executor;
 
 import android.os.Looper;
+import android.os.Process;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,7 +69,7 @@ public class PerfTaskExecutorTest {
     }
 
     @Test
-    public void aQueueRunsItsTasksOneAtATimeInOrder() throws Exception {
+    public void aQueueRunsItsTasksOneAtATimeInOrderPastOneThatThrows() throws Exception {
         IQueueTaskExecutor queue = executor.createAQueueExcuter();
         final List<Integer> order = new CopyOnWriteArrayList<>();
         final AtomicInteger running = new AtomicInteger();
@@ -82,6 +83,9 @@ public class PerfTaskExecutorTest {
                     sleep(20);
                     order.add(index);
                     running.decrementAndGet();
+                    if (index == 2) {
+                        throw new IllegalStateException("task 2 fails");
+                    }
                 }
             }, i == 0 ? 100 : 0);
         }
@@ -90,6 +94,44 @@ public class PerfTaskExecutorTest {
         awaitSize(order, 5);
         assertEquals(Arrays.asList(0, 1, 2, 3, 4), order);
         assertEquals(1, mostAtOnce.get());
+    }
+
+    @Test
+    public void aTaskRunsAtItsThreadPriorityAndTheMoreUrgentOfTwoWaitingGoesFirst() throws Exception {
+        // the pool's 8 threads busy: one freed first, then the other 7
+        final CountDownLatch started = new CountDownLatch(8);
+        final CountDownLatch freeOne = new CountDownLatch(1);
+        final CountDownLatch freeAll = new CountDownLatch(1);
+        for (int i = 0; i < 8; i++) {
+            final CountDownLatch free = i == 0 ? freeOne : freeAll;
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    started.countDown();
+                    try {
+                        free.await();
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }, 0);
+        }
+        assertTrue(started.await(5, TimeUnit.SECONDS));
+        final List<Integer> priorities = new CopyOnWriteArrayList<>();
+        for (int priority : new int[]{PerfTaskExecutor.THREAD_PRIORITY_LOW, PerfTaskExecutor.THREAD_PRIORITY_HIGH}) {
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    priorities.add(Process.getThreadPriority(Process.myTid()));
+                }
+            }, 0, priority);
+        }
+
+        freeOne.countDown();
+        awaitSize(priorities, 1);
+        freeAll.countDown();
+        awaitSize(priorities, 2);
+        assertEquals(Arrays.asList(PerfTaskExecutor.THREAD_PRIORITY_HIGH, PerfTaskExecutor.THREAD_PRIORITY_LOW), priorities);
     }
 
     @Test

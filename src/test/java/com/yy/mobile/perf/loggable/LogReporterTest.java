@@ -19,9 +19,14 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -38,21 +43,26 @@ public class LogReporterTest {
     @Before
     public void setUp() throws Exception {
         PerfSDK.instance().init(RuntimeEnvironment.getApplication(), "appid", "1.0");
+        // the log server's certificate, which this JVM's HTTPS connections trust
+        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("log.perf.example").build();
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), true);
+        HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder()
+                .addTrustedCertificate(certificate.certificate()).build().sslSocketFactory());
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
     }
 
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     @Test
     public void postsAnErrorLog() throws Exception {
-        server.enqueue(new MockResponse());
+        enqueue(new MockResponse());
         LogData logData = new LogData();
         logData.plat = "android";
         logData.addInfoItem(infoItem("http://a/1", "500"));
@@ -60,9 +70,8 @@ public class LogReporterTest {
 
         PerfSDK.instance().reportLog(logData);
 
-        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
-        assertNotNull(request);
-        assertTrue(request.getRequestLine(), request.getRequestLine().startsWith("POST " + LogReporter.QOS_ERR_LOG_SERVER_URL));
+        RecordedRequest request = takePost();
+        assertEquals(LogReporter.QOS_ERR_LOG_SERVER_URL + "/", request.getRequestUrl().toString());
         assertEquals("gzip", request.getHeader("Content-Encoding"));
         String body = gunzip(request);
         assertTrue(body, body.startsWith("data={\"datatype\":0,\"plat\":\"android\",\"uid\":0,"));
@@ -73,7 +82,7 @@ public class LogReporterTest {
 
     @Test
     public void postsACommonLogAndCallsOnSuccess() throws Exception {
-        server.enqueue(new MockResponse());
+        enqueue(new MockResponse());
         CommonLogData logData = new CommonLogData();
         logData.addInfoItem("a", "1");
         logData.addInfoItem("b", "2");
@@ -83,8 +92,8 @@ public class LogReporterTest {
 
         assertTrue(result.done.await(5, TimeUnit.SECONDS));
         assertTrue(result.success);
-        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
-        assertTrue(request.getRequestLine(), request.getRequestLine().startsWith("POST " + LogReporter.COMMON_LOG_SERVER_URL));
+        RecordedRequest request = takePost();
+        assertEquals(LogReporter.COMMON_LOG_SERVER_URL, request.getRequestUrl().toString());
         String body = gunzip(request);
         assertTrue(body, body.startsWith("data={\"scode\":0,\"datatype\":0,"));
         assertTrue(body, body.endsWith(",\"info\":\"a:1;b:2\"}"));
@@ -92,7 +101,7 @@ public class LogReporterTest {
 
     @Test
     public void commonLogCallsOnErrorOnAServerErrorAndARefusedConnection() throws Exception {
-        server.enqueue(new MockResponse().setResponseCode(500));
+        enqueue(new MockResponse().setResponseCode(500));
         Result serverError = new Result();
         PerfSDK.instance().reportCommonLog(new CommonLogData(), serverError);
         assertTrue(serverError.done.await(5, TimeUnit.SECONDS));
@@ -100,11 +109,27 @@ public class LogReporterTest {
 
         ServerSocket closed = new ServerSocket(0);
         closed.close();
-        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
         Result refused = new Result();
         PerfSDK.instance().reportCommonLog(new CommonLogData(), refused);
         assertTrue(refused.done.await(10, TimeUnit.SECONDS));
         assertTrue(String.valueOf(refused.error), refused.error instanceof java.net.ConnectException);
+    }
+
+    /** The server's answer to the proxy's CONNECT, then response. */
+    private void enqueue(MockResponse response) {
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END));
+        server.enqueue(response);
+    }
+
+    /** The POST that came through the tunnel to the log server's HTTPS port. */
+    private RecordedRequest takePost() throws Exception {
+        RecordedRequest connect = server.takeRequest(5, TimeUnit.SECONDS);
+        assertNotNull(connect);
+        assertEquals("CONNECT log.perf.example:443 HTTP/1.1", connect.getRequestLine());
+        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+        assertEquals("POST", request.getMethod());
+        return request;
     }
 
     private static InfoItem infoItem(String uri, String rc) {

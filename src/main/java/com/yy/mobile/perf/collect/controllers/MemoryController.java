@@ -350,18 +350,17 @@ class MemoryController extends AbstractPerfController {
 						if (file != null
 								&& file.getName() != null
 								&& file.getName().contains(".hprof")) {
-							// The age check compares milliseconds against 3*24*3600, which is
-							// 259200 ms, about three days only if read as seconds; files with no
-							// modification time are always deleted.
+							// Files older than three days, or with no modification time, are
+							// deleted.
 							if (file.lastModified() <= 0
 									|| (currentTime - file.lastModified()) > 3L
-									* 24 * 3600) {
+									* 24 * 3600 * 1000) {
 								file.delete();
 							}
 						}
 					}
 				} catch (Throwable e) {
-					Log.e(TAG, "deleteDumpHprofFile", e);
+					Log.e(TAG, e, "deleteDumpHprofFile");
 				}
 			}
 
