@@ -5,6 +5,7 @@ import android.app.Application;
 import com.yy.hiidostatis.api.HiidoSDK;
 import com.yy.mobile.perf.collect.controllers.AbstractPerfController;
 import com.yy.mobile.perf.collect.controllers.Factory;
+import com.yy.mobile.perf.collect.controllers.ResultDef;
 import com.yy.mobile.perf.log.Log;
 
 import java.util.ArrayList;
@@ -363,13 +364,13 @@ public class Collecter {
 						if(Utils.equal(perfType, ConfigDef.PerfDef.CPU)){
 							// Each metric type reports one result field; any other perfType leaves
 							// resultStr null and nothing is sent.
-							resultStr = results.get("usp");
+							resultStr = results.get(ResultDef.CpuInfoDef.USE_RATE_PERCENT);
 						}else if(Utils.equal(perfType, ConfigDef.PerfDef.FLOW)){
-							resultStr = results.get("tlbytes");
+							resultStr = results.get(ResultDef.FlowInfoDef.TOTAL_BYTES_ADD);
 						}else if(Utils.equal(perfType, ConfigDef.PerfDef.MEMORY)){
-							resultStr = results.get("num");
+							resultStr = results.get(ResultDef.MemoryInfoDef.TOTAL_PSS);
 						}else if(Utils.equal(perfType, ConfigDef.PerfDef.THREADS)){
-							resultStr = results.get("num");
+							resultStr = results.get(ResultDef.ThreadInfoDef.NUM);
 						}
 						
 						if(resultStr != null && resultStr.length() > 0){

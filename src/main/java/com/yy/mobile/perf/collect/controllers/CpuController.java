@@ -2,6 +2,7 @@ package com.yy.mobile.perf.collect.controllers;
 
 import android.os.SystemClock;
 
+import com.yy.mobile.perf.collect.ConfigDef;
 import com.yy.mobile.perf.collect.Utils;
 import com.yy.mobile.perf.executor.IQueueTaskExecutor;
 import com.yy.mobile.perf.executor.PerfTaskExecutor;
@@ -19,7 +20,7 @@ class CpuController extends AbstractPerfController {
 	private static final String TAG = "CpuController";
 
 	public CpuController(ICollectListener monitorListener) {
-		super("cpu", monitorListener);
+		super(ConfigDef.PerfDef.CPU, monitorListener);
 	}
 
 	@Override

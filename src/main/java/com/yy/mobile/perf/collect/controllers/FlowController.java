@@ -3,6 +3,7 @@ package com.yy.mobile.perf.collect.controllers;
 import android.net.TrafficStats;
 import android.os.Process;
 
+import com.yy.mobile.perf.collect.ConfigDef;
 import com.yy.mobile.perf.executor.IQueueTaskExecutor;
 import com.yy.mobile.perf.executor.PerfTaskExecutor;
 
@@ -14,7 +15,7 @@ import java.util.HashMap;
 class FlowController extends AbstractPerfController {
 
 	public FlowController(ICollectListener monitorListener) {
-		super("flow", monitorListener);
+		super(ConfigDef.PerfDef.FLOW, monitorListener);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.yy.mobile.perf.collect.controllers;
 import android.os.Build;
 import android.os.Debug;
 
+import com.yy.mobile.perf.collect.ConfigDef;
 import com.yy.mobile.perf.collect.Utils;
 import com.yy.mobile.perf.executor.IQueueTaskExecutor;
 import com.yy.mobile.perf.executor.PerfTaskExecutor;
@@ -23,7 +24,7 @@ class MemoryController extends AbstractPerfController {
 	private static final String TAG = "MemoryController";
 
 	public MemoryController(ICollectListener monitorListener) {
-		super("memory", monitorListener);
+		super(ConfigDef.PerfDef.MEMORY, monitorListener);
 	}
 
 	@Override
@@ -249,9 +250,9 @@ class MemoryController extends AbstractPerfController {
 				int overFlowNatvie = 0;
 				if (mPerfMonitorConfig != null) {
 					overFlowTotal = Utils.strToInt(mPerfMonitorConfig
-							.get("overflownum"));
+							.get(ConfigDef.MemoryPerfConfigDef.OVER_FLOW_NUM));
 					overFlowNatvie = Utils.strToInt(mPerfMonitorConfig
-							.get("doverflownum"));
+							.get(ConfigDef.MemoryPerfConfigDef.DALVIK_OVER_FLOW_NUM));
 				}
 				if (overFlowTotal <= 0) {
 					overFlowTotal = MEMORY_EXCEED_VALUE;

@@ -1,5 +1,6 @@
 package com.yy.mobile.perf.collect.controllers;
 
+import com.yy.mobile.perf.collect.ConfigDef;
 import com.yy.mobile.perf.collect.Utils;
 import com.yy.mobile.perf.executor.IQueueTaskExecutor;
 import com.yy.mobile.perf.executor.PerfTaskExecutor;
@@ -18,7 +19,7 @@ class ThreadsController extends AbstractPerfController {
 	private static final String TAG = "ThreadsController";
 
 	public ThreadsController(ICollectListener monitorListener) {
-		super("threads", monitorListener);
+		super(ConfigDef.PerfDef.THREADS, monitorListener);
 	}
 
 	@Override
@@ -190,7 +191,7 @@ class ThreadsController extends AbstractPerfController {
 				int overFlow = 0;
 				if (mPerfMonitorConfig != null) {
 					overFlow = Utils.strToInt(mPerfMonitorConfig
-							.get("overflownum"));
+							.get(ConfigDef.ThreadsPerfConfigDef.OVER_FLOW_NUM));
 				}
 				if (overFlow <= 0) {
 					overFlow = THREADS_EXCEED_VALUE;
