@@ -181,21 +181,15 @@ class MemoryController extends AbstractPerfController {
 				public void run() {
 
 					HashMap<String, String> map = null;
-					int numSum = 0;
-					int nnumSum = 0;
-					int dnumSum = 0;
 					MemoryInfo info = getMemoryBaseInfo();
 					if (info != null) {
-						numSum += info.totalPss;
-						nnumSum += info.nativePss;
-						dnumSum += info.dalvikPss;
 						map = new HashMap<String, String>();
 						map.put(ResultDef.MemoryInfoDef.TOTAL_PSS,
-								String.valueOf(numSum));
+								String.valueOf(info.totalPss));
 						map.put(ResultDef.MemoryInfoDef.NATIVE_PSS,
-								String.valueOf(nnumSum));
+								String.valueOf(info.nativePss));
 						map.put(ResultDef.MemoryInfoDef.DALVIK_PSS,
-								String.valueOf(dnumSum));
+								String.valueOf(info.dalvikPss));
 					}
 					if (mWatchListener != null) {
 						mWatchListener.onWatchEnded(mBussiness,
@@ -244,26 +238,26 @@ class MemoryController extends AbstractPerfController {
 			}
 			MemoryInfo info = getMemoryInfo(true);
 			if (info != null) {
-				String hporfFile = "";
+				String hprofFile = "";
 				HashMap<String, String> map = null;
 				int overFlowTotal = 0;
-				int overFlowNatvie = 0;
+				int overFlowDalvik = 0;
 				if (mPerfMonitorConfig != null) {
 					overFlowTotal = Utils.strToInt(mPerfMonitorConfig
 							.get(ConfigDef.MemoryPerfConfigDef.OVER_FLOW_NUM));
-					overFlowNatvie = Utils.strToInt(mPerfMonitorConfig
+					overFlowDalvik = Utils.strToInt(mPerfMonitorConfig
 							.get(ConfigDef.MemoryPerfConfigDef.DALVIK_OVER_FLOW_NUM));
 				}
 				if (overFlowTotal <= 0) {
 					overFlowTotal = MEMORY_EXCEED_VALUE;
 				}
-				if (overFlowNatvie <= 0) {
-					overFlowNatvie = DALVIK_MEMORY_EXCEED_VALUE;
+				if (overFlowDalvik <= 0) {
+					overFlowDalvik = DALVIK_MEMORY_EXCEED_VALUE;
 				}
 				// Comparison is in MB, e.g. 1100 MB total against the default 1024 triggers a
 				// report.
 				if (info.totalPss > overFlowTotal) {
-					if (info.dalvikPss > overFlowNatvie) {
+					if (info.dalvikPss > overFlowDalvik) {
 					}
 					map = new HashMap<String, String>();
 					map.put(ResultDef.MemoryInfoDef.TOTAL_PSS,
@@ -273,7 +267,7 @@ class MemoryController extends AbstractPerfController {
 					map.put(ResultDef.MemoryInfoDef.DALVIK_PSS,
 							String.valueOf(info.dalvikPss));
 					map.put(ResultDef.MemoryOverFlowInfoDef.HPROF_FULL_PATH,
-							String.valueOf(hporfFile));
+							hprofFile);
 
 					String allinfo = null;
 					if (info.memoryInfo != null) {
@@ -310,11 +304,11 @@ class MemoryController extends AbstractPerfController {
 		 * are converted from KB to MB by integer division, so 2047 KB becomes 1 MB.
 		 */
 		public MemoryInfo getMemoryInfo(boolean all) {
-			Debug.MemoryInfo nativeUsed = new Debug.MemoryInfo();
-			Debug.getMemoryInfo(nativeUsed);
-			int dalvik = nativeUsed.dalvikPss;
-			int total = nativeUsed.getTotalPss();
-			int nativePss = nativeUsed.nativePss;
+			Debug.MemoryInfo debugMemoryInfo = new Debug.MemoryInfo();
+			Debug.getMemoryInfo(debugMemoryInfo);
+			int dalvik = debugMemoryInfo.dalvikPss;
+			int total = debugMemoryInfo.getTotalPss();
+			int nativePss = debugMemoryInfo.nativePss;
 			MemoryInfo memoryInfo = null;
 
 			if (dalvik > 0 && total > 0 && nativePss >= 0) {
@@ -323,14 +317,14 @@ class MemoryController extends AbstractPerfController {
 				memoryInfo.totalPss = total / 1024;
 				memoryInfo.nativePss = nativePss / 1024;
 				if (Utils.isApkDebugable()) {
-					Log.d("CpuController", "totalPss:" + memoryInfo.totalPss
+					Log.d(TAG, "totalPss:" + memoryInfo.totalPss
 							+ " nativePss:" + memoryInfo.nativePss
 							+ " dalvikPss:" + memoryInfo.dalvikPss);
 				}
 				// The raw Debug.MemoryInfo is kept only when all is true, since only the overflow
 				// report needs the full breakdown.
 				if (all) {
-					memoryInfo.memoryInfo = nativeUsed;
+					memoryInfo.memoryInfo = debugMemoryInfo;
 				}
 			}
 			return memoryInfo;
