@@ -78,8 +78,8 @@ public class PerfTaskExecutor implements IYYTaskExecutor {
      * its delay or for a pool thread. Submitting the same Runnable again replaces the earlier
      * entry.
      */
-    private final HashMap<Runnable, Runnable> sDelayExecutorRunnableCache = new HashMap<Runnable, Runnable>();
-    private final HashMap<Runnable, Runnable> sExecutorRunnableCache = new HashMap<Runnable, Runnable>();
+    private final HashMap<Runnable, Runnable> mDelayExecutorRunnableCache = new HashMap<Runnable, Runnable>();
+    private final HashMap<Runnable, Runnable> mExecutorRunnableCache = new HashMap<Runnable, Runnable>();
 
     public void execute(Runnable task) {
         execute(task, 0);
@@ -117,13 +117,10 @@ public class PerfTaskExecutor implements IYYTaskExecutor {
             thePriority = THREAD_PRIORITY_LOW;
         }
 
-        final int priority = thePriority;
-
-        ExecutorRunnable theExecutorRunnable = null;
         // Reuses a pooled runnable when one is free. Pooled instances are earlier copies of the
-        // class below, and their run reads the inherited fields, which shadow the local task and
-        // priority, so setting the fields below is enough.
-        theExecutorRunnable = ExecutorRunnable.obtain();
+        // class below, and their run reads the inherited fields, which shadow the task parameter,
+        // so setting the fields below is enough.
+        ExecutorRunnable theExecutorRunnable = ExecutorRunnable.obtain();
         if (theExecutorRunnable == null) {
             theExecutorRunnable = new ExecutorRunnable() {
                 @Override
@@ -136,16 +133,16 @@ public class PerfTaskExecutor implements IYYTaskExecutor {
                         }
                         // Unregister before running: once started the task can no longer be pulled
                         // from the pool queue.
-                        synchronized (sExecutorRunnableCache) {
-                            sExecutorRunnableCache.remove(task);
+                        synchronized (mExecutorRunnableCache) {
+                            mExecutorRunnableCache.remove(task);
                         }
                         task.run();
                         if (null != callBack) {
                             getMainThreadHandler().post(callBack);
                         }
                     } catch (final Throwable t) {
-                        synchronized (sExecutorRunnableCache) {
-                            sExecutorRunnableCache.remove(task);
+                        synchronized (mExecutorRunnableCache) {
+                            mExecutorRunnableCache.remove(task);
                         }
                         Log.e("PerfTaskExecutor execute error one:", t, "");
                         // In debuggable builds the failure is rethrown on the main thread to crash
@@ -177,24 +174,24 @@ public class PerfTaskExecutor implements IYYTaskExecutor {
         final ExecutorRunnable executorRunnable = theExecutorRunnable;
         executorRunnable.task = task;
         executorRunnable.callBack = callbackInMainThread;
-        executorRunnable.priority = priority;
+        executorRunnable.priority = thePriority;
         // Delayed tasks wait on the main thread handler first and enter the pool only when the
         // delay ends, so the delay does not hold a pool thread.
         if (delay > 0) {
-            Runnable delayDelayExecutorRunnable = new Runnable() {
+            Runnable delayExecutorRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    synchronized (sDelayExecutorRunnableCache) {
-                        sDelayExecutorRunnableCache.remove(task);
+                    synchronized (mDelayExecutorRunnableCache) {
+                        mDelayExecutorRunnableCache.remove(task);
                     }
                     execute(executorRunnable);
                 }
             };
             // Registered by task so removeTask can cancel the pending post before it fires.
-            synchronized (sDelayExecutorRunnableCache) {
-                sDelayExecutorRunnableCache.put(task, delayDelayExecutorRunnable);
+            synchronized (mDelayExecutorRunnableCache) {
+                mDelayExecutorRunnableCache.put(task, delayExecutorRunnable);
             }
-            postToMainThread(delayDelayExecutorRunnable, delay);
+            postToMainThread(delayExecutorRunnable, delay);
         } else {
             execute(executorRunnable);
         }
@@ -208,8 +205,8 @@ public class PerfTaskExecutor implements IYYTaskExecutor {
             // Register before submitting so a removeTask racing with a quick start still finds the
             // entry. After shutdown the task is dropped without running.
             if (!sThreadPool.isShutdown()) {
-                synchronized (sExecutorRunnableCache) {
-                    sExecutorRunnableCache.put(task.task, task);
+                synchronized (mExecutorRunnableCache) {
+                    mExecutorRunnableCache.put(task.task, task);
                 }
                 sThreadPool.execute(task);
             }
@@ -232,15 +229,15 @@ public class PerfTaskExecutor implements IYYTaskExecutor {
             return;
         }
         Runnable delayExecutorRunnable;
-        synchronized (sDelayExecutorRunnableCache) {
-            delayExecutorRunnable = sDelayExecutorRunnableCache.remove(task);
+        synchronized (mDelayExecutorRunnableCache) {
+            delayExecutorRunnable = mDelayExecutorRunnableCache.remove(task);
         }
         if (delayExecutorRunnable != null) {
             getMainThreadHandler().removeCallbacks(delayExecutorRunnable);
         }
         Runnable executorRunnable = null;
-        synchronized (sExecutorRunnableCache) {
-            executorRunnable = sExecutorRunnableCache.remove(task);
+        synchronized (mExecutorRunnableCache) {
+            executorRunnable = mExecutorRunnableCache.remove(task);
         }
         removeRunnableFromMainThread(task);
         try {
@@ -285,10 +282,10 @@ public class PerfTaskExecutor implements IYYTaskExecutor {
         }
 
         @Override
-        public int compareTo(Prioritized loadTask) {
+        public int compareTo(Prioritized other) {
             // Returns this minus other: this at 10 against another at 0 gives 10, so the more
             // urgent, smaller number leaves the pool's queue first.
-            return priority - loadTask.getPriority();
+            return priority - other.getPriority();
         }
 
         private ExecutorRunnable mNext;
@@ -470,7 +467,7 @@ public class PerfTaskExecutor implements IYYTaskExecutor {
         return new QueueRunnableExcuter();
     }
 
-    private static final HashMap<Runnable, CustomIdelHandler> sMainThreadIdelRunnableCache = new HashMap<Runnable, CustomIdelHandler>();
+    private static final HashMap<Runnable, CustomIdleHandler> sMainThreadIdleRunnableCache = new HashMap<Runnable, CustomIdleHandler>();
 
     private static volatile HandlEx sMainThreadHandler;
 
@@ -493,11 +490,11 @@ public class PerfTaskExecutor implements IYYTaskExecutor {
     }
 
     public void postIdleRunnableToMainThread(Runnable runnable) {
-        CustomIdelHandler idelHandler = new CustomIdelHandler(runnable);
-        synchronized (sMainThreadIdelRunnableCache) {
-            sMainThreadIdelRunnableCache.put(runnable, idelHandler);
+        CustomIdleHandler idleHandler = new CustomIdleHandler(runnable);
+        synchronized (sMainThreadIdleRunnableCache) {
+            sMainThreadIdleRunnableCache.put(runnable, idleHandler);
         }
-        idelHandler.post();
+        idleHandler.post();
     }
 
     public void removeRunnableFromMainThread(Runnable task) {
@@ -505,12 +502,12 @@ public class PerfTaskExecutor implements IYYTaskExecutor {
             return;
         }
         getMainThreadHandler().removeCallbacks(task);
-        CustomIdelHandler idelHandler = null;
-        synchronized (sMainThreadIdelRunnableCache) {
-            idelHandler = sMainThreadIdelRunnableCache.remove(task);
+        CustomIdleHandler idleHandler = null;
+        synchronized (sMainThreadIdleRunnableCache) {
+            idleHandler = sMainThreadIdleRunnableCache.remove(task);
         }
-        if (idelHandler != null) {
-            idelHandler.stop();
+        if (idleHandler != null) {
+            idleHandler.stop();
         }
     }
 
@@ -556,18 +553,18 @@ public class PerfTaskExecutor implements IYYTaskExecutor {
      * Runs a runnable once the main thread goes idle, or after 10 s at the latest, whichever comes
      * first; each path cancels the other.
      */
-    private static class CustomIdelHandler implements MessageQueue.IdleHandler {
+    private static class CustomIdleHandler implements MessageQueue.IdleHandler {
 
         /**
          * Read from the main Looper's mQueue field by reflection; post throws if it could not be
          * read.
          */
-        private static final MessageQueue mMainThreadQueue = (MessageQueue) ReflectionHelper.getFieldValue(Looper.getMainLooper(), "mQueue");
-        private static final Handler mHandler = new HandlEx("IdleHandler", Looper.getMainLooper());
-        private static final long mRunnableDelayTime = 10000;
+        private static final MessageQueue sMainThreadQueue = (MessageQueue) ReflectionHelper.getFieldValue(Looper.getMainLooper(), "mQueue");
+        private static final Handler sHandler = new HandlEx("IdleHandler", Looper.getMainLooper());
+        private static final long sRunnableDelayTime = 10000;
         private Runnable mRunnable;
 
-        public CustomIdelHandler(Runnable runnable) {
+        public CustomIdleHandler(Runnable runnable) {
             mRunnable = runnable;
         }
 
@@ -575,22 +572,22 @@ public class PerfTaskExecutor implements IYYTaskExecutor {
 
             @Override
             public void run() {
-                if (mMainThreadQueue != null) {
-                    mMainThreadQueue.removeIdleHandler(CustomIdelHandler.this);
+                if (sMainThreadQueue != null) {
+                    sMainThreadQueue.removeIdleHandler(CustomIdleHandler.this);
                 }
                 mRunnable.run();
-                synchronized (sMainThreadIdelRunnableCache) {
-                    sMainThreadIdelRunnableCache.remove(mRunnable);
+                synchronized (sMainThreadIdleRunnableCache) {
+                    sMainThreadIdleRunnableCache.remove(mRunnable);
                 }
             }
 
         };
 
         public boolean queueIdle() {
-            mHandler.removeCallbacks(mPostRunnable);
+            sHandler.removeCallbacks(mPostRunnable);
             mRunnable.run();
-            synchronized (sMainThreadIdelRunnableCache) {
-                sMainThreadIdelRunnableCache.remove(mRunnable);
+            synchronized (sMainThreadIdleRunnableCache) {
+                sMainThreadIdleRunnableCache.remove(mRunnable);
             }
             // Returning false unregisters this handler, so the runnable runs at most once through
             // this path.
@@ -598,18 +595,18 @@ public class PerfTaskExecutor implements IYYTaskExecutor {
         }
 
         public void post() {
-            if (mMainThreadQueue != null) {
-                mHandler.postDelayed(mPostRunnable, mRunnableDelayTime);
-                mMainThreadQueue.addIdleHandler(this);
+            if (sMainThreadQueue != null) {
+                sHandler.postDelayed(mPostRunnable, sRunnableDelayTime);
+                sMainThreadQueue.addIdleHandler(this);
             } else {
-                throw new Error("CustomIdelHandler main thread queue is null!");
+                throw new Error("CustomIdleHandler main thread queue is null!");
             }
         }
 
         public void stop() {
-            if (mMainThreadQueue != null) {
-                mMainThreadQueue.removeIdleHandler(this);
-                mHandler.removeCallbacks(mPostRunnable);
+            if (sMainThreadQueue != null) {
+                sMainThreadQueue.removeIdleHandler(this);
+                sHandler.removeCallbacks(mPostRunnable);
             }
         }
     }
