@@ -38,8 +38,8 @@ public class Utils {
 	
 	private static volatile boolean sIsDebugable = false;
 	private static volatile boolean sIsDebugableInited = false;
-	private static Date mDate;
-	private static SimpleDateFormat mDateFormat;
+	private static Date sDate;
+	private static SimpleDateFormat sDateFormat;
 
 	public static boolean isApkDebugable() {// 通过Manifest.xml 读取debug字段
 		// The flag is cached only after a successful read; while no Application is set the answer
@@ -65,13 +65,13 @@ public class Utils {
 	 * in UTC+8 gives "1970_01_01_08_00_00_000".
 	 */
 	public synchronized static String getDateAndTime(long timeMs) {
-		if (mDateFormat == null) {
-			mDate = new Date();
-			mDateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS", Locale.SIMPLIFIED_CHINESE);
+		if (sDateFormat == null) {
+			sDate = new Date();
+			sDateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss_SSS", Locale.SIMPLIFIED_CHINESE);
 		}
 
-		mDate.setTime(timeMs);
-		String result = mDateFormat.format(mDate);
+		sDate.setTime(timeMs);
+		String result = sDateFormat.format(sDate);
 		if (result == null) {
 			result = "";
 		}
@@ -130,8 +130,7 @@ public class Utils {
 	
 	public static Integer strToInt(String str){
 		try{  
-			Integer val = Integer.valueOf(str);
-			return val;
+			return Integer.valueOf(str);
 		} catch(Exception ex) { 
 			Log.e("Utils", ex, "strToInt error");
 		}

@@ -331,10 +331,8 @@ class ThreadsController extends AbstractPerfController {
 
 			StringBuilder sb = new StringBuilder();
 
-			String key = null;
 			Set<String> set = map.keySet();
-			for (String item : set) {
-				key = item;
+			for (String key : set) {
 				if (key == null || key.length() == 0) {
 					continue;
 				}
