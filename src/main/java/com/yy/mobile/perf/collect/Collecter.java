@@ -10,7 +10,6 @@ import com.yy.mobile.perf.log.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Set;
 
 /**
