@@ -1,5 +1,8 @@
 package com.yy.mobile.perf.collect.controllers;
 
+import com.yy.mobile.perf.executor.IQueueTaskExecutor;
+import com.yy.mobile.perf.executor.PerfTaskExecutor;
+
 import java.util.HashMap;
 
 /**
@@ -130,10 +133,23 @@ public abstract class AbstractPerfController {
 		protected volatile ITaskListener mListener;
 		protected volatile ITaskListener mWatchListener;
 		protected volatile ITaskListener mWatchOverFlowListener;
+		private volatile IQueueTaskExecutor mQueueTaskExecutor;
 
 		public AbstractMonitorTask(String bussiness, HashMap<String, String> perfMonitorConfig) {
 			mBussiness = bussiness;
 			mPerfMonitorConfig = perfMonitorConfig;
+		}
+
+		/**
+		 * Lazy creation is not locked; two callers racing here could each create a separate queue,
+		 * losing the ordering the tasks rely on.
+		 */
+		protected IQueueTaskExecutor getQueueTaskExecutor() {
+			if (mQueueTaskExecutor == null) {
+				mQueueTaskExecutor = PerfTaskExecutor.instance()
+						.createAQueueExcuter();
+			}
+			return mQueueTaskExecutor;
 		}
 
 		public abstract void start();

@@ -4,7 +4,6 @@ import android.os.SystemClock;
 
 import com.yy.mobile.perf.collect.ConfigDef;
 import com.yy.mobile.perf.collect.Utils;
-import com.yy.mobile.perf.executor.IQueueTaskExecutor;
 import com.yy.mobile.perf.executor.PerfTaskExecutor;
 import com.yy.mobile.perf.log.Log;
 
@@ -42,21 +41,11 @@ class CpuController extends AbstractPerfController {
 		private final static int MILLIS_PER_TICK = 10;
 		private final static int WATCH_TIME_GAP = 1000;
 
-		private volatile IQueueTaskExecutor mQueueTaskExecutor;
-
 		private volatile CpuInfo mStartCpuInfo;
 
 		public CpuMonitorTask(String bussiness,
 				HashMap<String, String> perfMonitorConfig) {
 			super(bussiness, perfMonitorConfig);
-		}
-
-		private IQueueTaskExecutor getQueueTaskExecutor() {
-			if (mQueueTaskExecutor == null) {
-				mQueueTaskExecutor = PerfTaskExecutor.instance()
-						.createAQueueExcuter();
-			}
-			return mQueueTaskExecutor;
 		}
 
 		private PerfTaskExecutor.RunnableEx mTakeStartCpuInfo = new PerfTaskExecutor.RunnableEx() {

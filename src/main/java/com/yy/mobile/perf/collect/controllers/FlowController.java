@@ -4,7 +4,6 @@ import android.net.TrafficStats;
 import android.os.Process;
 
 import com.yy.mobile.perf.collect.ConfigDef;
-import com.yy.mobile.perf.executor.IQueueTaskExecutor;
 import com.yy.mobile.perf.executor.PerfTaskExecutor;
 
 import java.util.HashMap;
@@ -31,8 +30,6 @@ class FlowController extends AbstractPerfController {
 			long txBytes;
 		}
 
-		private volatile IQueueTaskExecutor mQueueTaskExecutor;
-
 		/**
 		 * Stays null if start never ran or the counts were unsupported; end then reports null.
 		 */
@@ -41,14 +38,6 @@ class FlowController extends AbstractPerfController {
 		public FlowMonitorTask(String bussiness,
 				HashMap<String, String> perfMonitorConfig) {
 			super(bussiness, perfMonitorConfig);
-		}
-
-		private IQueueTaskExecutor getQueueTaskExecutor() {
-			if (mQueueTaskExecutor == null) {
-				mQueueTaskExecutor = PerfTaskExecutor.instance()
-						.createAQueueExcuter();
-			}
-			return mQueueTaskExecutor;
 		}
 
 		@Override

@@ -5,7 +5,6 @@ import android.os.Debug;
 
 import com.yy.mobile.perf.collect.ConfigDef;
 import com.yy.mobile.perf.collect.Utils;
-import com.yy.mobile.perf.executor.IQueueTaskExecutor;
 import com.yy.mobile.perf.executor.PerfTaskExecutor;
 import com.yy.mobile.perf.log.Log;
 
@@ -54,7 +53,6 @@ class MemoryController extends AbstractPerfController {
 		private final static int DALVIK_MEMORY_EXCEED_VALUE = 350;
 		private final static String DIR_NAME = "memory";
 
-		private volatile IQueueTaskExecutor mQueueTaskExecutor;
 		/**
 		 * Delay in milliseconds between two samples taken while the task runs.
 		 */
@@ -70,18 +68,6 @@ class MemoryController extends AbstractPerfController {
 		public MemoryMonitorTask(String bussiness,
 				HashMap<String, String> perfMonitorConfig) {
 			super(bussiness, perfMonitorConfig);
-		}
-
-		/**
-		 * Lazy creation is not locked; two callers racing here could each create a separate queue,
-		 * losing the ordering the tasks rely on.
-		 */
-		private IQueueTaskExecutor getQueueTaskExecutor() {
-			if (mQueueTaskExecutor == null) {
-				mQueueTaskExecutor = PerfTaskExecutor.instance()
-						.createAQueueExcuter();
-			}
-			return mQueueTaskExecutor;
 		}
 
 		private PerfTaskExecutor.RunnableEx mAddMemoryInfo = new PerfTaskExecutor.RunnableEx() {

@@ -2,7 +2,6 @@ package com.yy.mobile.perf.collect.controllers;
 
 import com.yy.mobile.perf.collect.ConfigDef;
 import com.yy.mobile.perf.collect.Utils;
-import com.yy.mobile.perf.executor.IQueueTaskExecutor;
 import com.yy.mobile.perf.executor.PerfTaskExecutor;
 import com.yy.mobile.perf.log.Log;
 
@@ -38,8 +37,6 @@ class ThreadsController extends AbstractPerfController {
 
 		private final static int THREADS_EXCEED_VALUE = 300;
 
-		private volatile IQueueTaskExecutor mQueueTaskExecutor;
-
 		/**
 		 * Read by end on the queue thread; stays null if start never ran, so the delta keys are
 		 * then left out.
@@ -49,14 +46,6 @@ class ThreadsController extends AbstractPerfController {
 		public ThreadsMonitorTask(String bussiness,
 				HashMap<String, String> perfMonitorConfig) {
 			super(bussiness, perfMonitorConfig);
-		}
-
-		private IQueueTaskExecutor getQueueTaskExecutor() {
-			if (mQueueTaskExecutor == null) {
-				mQueueTaskExecutor = PerfTaskExecutor.instance()
-						.createAQueueExcuter();
-			}
-			return mQueueTaskExecutor;
 		}
 
 		@Override
